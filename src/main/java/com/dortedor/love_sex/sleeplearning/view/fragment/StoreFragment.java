@@ -362,7 +362,7 @@ public class StoreFragment extends Fragment implements Constatnts {
 			
 			@Override
 			public void onError() {
-				checkIsDownloaded(list, downComplete+1);
+				if(++downComplete<list.size()-1) checkIsDownloaded(list, downComplete+1);
 				
 			}
 			

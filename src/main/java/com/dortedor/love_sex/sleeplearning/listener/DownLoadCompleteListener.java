@@ -1,0 +1,8 @@
+package com.dortedor.love_sex.sleeplearning.listener;
+
+public interface DownLoadCompleteListener {
+
+	void onError();
+
+	void onDownloadComplete();
+}

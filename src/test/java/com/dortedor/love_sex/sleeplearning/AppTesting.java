@@ -1,0 +1,78 @@
+package com.dortedor.love_sex.sleeplearning;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import com.dortedor.love_sex.sleeplearning.view.activity.MainActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+
+/** What the tests share: the launched app, its tabs, downloads and a local audio server. */
+public class AppTesting {
+
+	public static MainActivity launch(boolean firstStart) {
+		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		context.getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE).edit()
+				.putBoolean(MainActivity.KEY_IS_DB_STORED, !firstStart).commit();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	public static void showTab(MainActivity activity, int index) {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the latest download's progress dialog is dismissed. */
+	public static void awaitDownload() {
+		long end = System.currentTimeMillis() + 10000;
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		while (dialog.isShowing()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("download did not finish");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+	}
+
+	/** Serves name -> "audio of name" on download_url's port; any other path answers 404. */
+	public static HttpServer serveAudio(String... names) throws Exception {
+		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		final List<String> served = Arrays.asList(names);
+		int port = Uri.parse(context.getString(R.string.download_url)).getPort();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", exchange -> {
+			String name = exchange.getRequestURI().getPath().substring(1);
+			byte[] body = ("audio of " + name).getBytes("UTF-8");
+			boolean found = served.contains(name);
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (found)
+					out.write(body);
+			}
+		});
+		server.start();
+		return server;
+	}
+}
