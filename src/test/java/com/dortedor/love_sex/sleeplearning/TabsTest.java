@@ -40,7 +40,10 @@ public class TabsTest {
 
 	@Before
 	public void twoDownloads() throws Exception {
-		new File(Constatnts.DIR).mkdirs();
+		File dir = new File(Constatnts.DIR);
+		dir.mkdirs();
+		for (File left : dir.listFiles())
+			left.delete();
 		first = new File(Constatnts.DIR, "Love and Sex.sls");
 		second = new File(Constatnts.DIR, "The Big O");
 		for (File file : new File[] { first, second }) {
