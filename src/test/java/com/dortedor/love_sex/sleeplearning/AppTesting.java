@@ -6,7 +6,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.dortedor.love_sex.sleeplearning.view.activity.MainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +37,14 @@ public class AppTesting {
 	public static void showTab(MainActivity activity, int index) {
 		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(index);
 		idle();
+	}
+
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	public static void idle() {

@@ -50,14 +50,6 @@ public class StoreTest {
 		return (ListView) activity.findViewById(R.id.lvStoreItems);
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private static ArrayList<StoreItemDetails> items(MainActivity activity) {
 		DbModel model = new DbModel(activity);
 		model.open();

@@ -52,14 +52,6 @@ public class TabsTest {
 		}
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	@Test
 	public void listenShowsTheDownloadedAudio() {
 		ListView list = (ListView) launch(false).findViewById(R.id.lvPlayList);

@@ -76,22 +76,24 @@ public class DbModel extends SQLiteOpenHelper {
 	}
 
 	public void updatePurchasedInfo(int id, int purchased) {
-		update(id, "purchased", purchased);
+		ContentValues values = new ContentValues();
+		values.put("purchased", purchased);
+		update(id, values);
 	}
 
 	public void updateDownLoadInfo(int id, int downloaded) {
-		update(id, "downloaded", downloaded);
+		ContentValues values = new ContentValues();
+		values.put("downloaded", downloaded);
+		update(id, values);
 	}
 
 	public void updatePriceInfo(int id, String price) {
 		ContentValues values = new ContentValues();
 		values.put("price", price);
-		db.update(TABLE, values, "_id = ?", new String[] { String.valueOf(id) });
+		update(id, values);
 	}
 
-	private void update(int id, String column, int value) {
-		ContentValues values = new ContentValues();
-		values.put(column, value);
+	private void update(int id, ContentValues values) {
 		db.update(TABLE, values, "_id = ?", new String[] { String.valueOf(id) });
 	}
 
