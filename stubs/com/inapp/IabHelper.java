@@ -19,8 +19,9 @@ public class IabHelper {
 
 	/** What the store reports: no price and no purchase unless a test's own call puts them in. */
 	public static Inventory storeInventory = new Inventory();
-	/** The setup answer; a test may make it fail. */
+	/** The setup and inventory query answers; a test may make them fail. */
 	public static int setupResponse = BILLING_RESPONSE_RESULT_OK;
+	public static int queryResponse = BILLING_RESPONSE_RESULT_OK;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -60,7 +61,8 @@ public class IabHelper {
 					inv.addSkuDetails(storeInventory.getSkuDetails(sku));
 					inv.addPurchase(storeInventory.getPurchase(sku));
 				}
-				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
+				listener.onQueryInventoryFinished(new IabResult(queryResponse, queryResponse == BILLING_RESPONSE_RESULT_OK
+						? "Inventory refresh successful." : "Error refreshing inventory."), inv);
 			}
 		});
 	}

@@ -67,8 +67,17 @@ public class AppTesting {
 		}
 	}
 
-	/** Serves name -> "audio of name" on download_url's port; any other path answers 404. */
 	public static HttpServer serveAudio(String... names) throws Exception {
+		HttpServer server = audioServer(names);
+		server.start();
+		return server;
+	}
+
+	/**
+	 * Binds name -> "audio of name" on download_url's port, any other path answering 404; requests
+	 * wait until the server starts.
+	 */
+	public static HttpServer audioServer(String... names) throws Exception {
 		Context context = org.robolectric.RuntimeEnvironment.getApplication();
 		final List<String> served = Arrays.asList(names);
 		int port = Uri.parse(context.getString(R.string.download_url)).getPort();
@@ -83,7 +92,6 @@ public class AppTesting {
 					out.write(body);
 			}
 		});
-		server.start();
 		return server;
 	}
 }

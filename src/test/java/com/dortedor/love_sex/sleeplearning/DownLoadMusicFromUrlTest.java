@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.view.WindowManagerGlobal;
 
 import com.dortedor.love_sex.sleeplearning.api.DownLoadMusicFromUrl;
 import com.dortedor.love_sex.sleeplearning.listener.DownLoadCompleteListener;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,18 +49,24 @@ public class DownLoadMusicFromUrlTest {
 		server.stop(0);
 	}
 
-	private File download(String name) throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private File download(String name, boolean destroyActivity) throws Exception {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		Activity activity = controller.get();
 		File dir = Files.createTempDirectory("audio").toFile();
 		new DownLoadMusicFromUrl(activity, activity.getString(R.string.download_url) + name, dir.getPath(), "song",
 				listener).execute();
+		if (destroyActivity) {
+			// As on a device, the destroyed activity's windows go, the progress dialog's among them.
+			WindowManagerGlobal.getInstance().closeAll(null, null, null);
+			controller.pause().stop().destroy();
+		}
 		awaitDownload();
 		return new File(dir, "song");
 	}
 
 	@Test
 	public void downloadLandsTheFileWithFullProgress() throws Exception {
-		File file = download("Be%20Happy.mp4");
+		File file = download("Be%20Happy.mp4", false);
 		assertEquals("audio of Be Happy.mp4", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
 		assertEquals("complete", heard);
@@ -67,9 +75,15 @@ public class DownLoadMusicFromUrlTest {
 
 	@Test
 	public void httpErrorRemovesThePartialFileAndReports() throws Exception {
-		File file = download("Missing.mp4");
+		File file = download("Missing.mp4", false);
 		assertFalse(file.exists());
 		assertEquals("error", heard);
 		assertEquals("Download error: Server returned HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadOutlivingItsActivityStillCompletes() throws Exception {
+		assertTrue(download("Be%20Happy.mp4", true).exists());
+		assertEquals("complete", heard);
 	}
 }

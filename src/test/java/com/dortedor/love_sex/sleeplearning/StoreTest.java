@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,7 @@ public class StoreTest {
 	public void emptyStore() {
 		IabHelper.storeInventory = new Inventory();
 		IabHelper.setupResponse = IabHelper.BILLING_RESPONSE_RESULT_OK;
+		IabHelper.queryResponse = IabHelper.BILLING_RESPONSE_RESULT_OK;
 	}
 
 	private static ListView openStore(MainActivity activity) {
@@ -113,6 +115,7 @@ public class StoreTest {
 		ListView list = openStore(activity);
 		assertEquals("$1.99", text(row(list, 1), R.id.tvPrice));
 		assertEquals("Purchased", text(row(list, 2), R.id.tvPrice));
+		assertEquals(View.GONE, list.getAdapter().getView(3, row(list, 1), list).findViewById(R.id.tvPrice).getVisibility());
 		ArrayList<StoreItemDetails> items = items(activity);
 		assertEquals("$1.99", items.get(1).price);
 		assertEquals(0, items.get(1).isPurchased);
@@ -135,12 +138,20 @@ public class StoreTest {
 	}
 
 	@Test
-	public void failedBillingSetupShowsAnAlert() {
+	public void failedBillingSetupOrQueryShowsAnAlert() {
 		IabHelper.setupResponse = IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
 		MainActivity activity = launch(false);
 		openStore(activity);
 		assertEquals(activity.getString(R.string.error_inapp_settings),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		IabHelper.setupResponse = IabHelper.BILLING_RESPONSE_RESULT_OK;
+		IabHelper.queryResponse = IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
+		activity = launch(false);
+		ListView list = openStore(activity);
+		assertEquals(activity.getString(R.string.error_product_query) + ",Error refreshing inventory.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.rlRetrivePrice).getVisibility());
+		assertEquals(View.VISIBLE, list.getVisibility());
 	}
 
 	@Test
@@ -162,6 +173,25 @@ public class StoreTest {
 			assertEquals("Downloaded", items.get(4).price);
 			assertTrue(new File(Constatnts.DIR, "Great Sex").exists());
 			assertFalse(new File(Constatnts.DIR, "Confidence").exists());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void restoreOutlivingTheStoreScreenEndsQuietly() throws Exception {
+		IabHelper.storeInventory.addSkuDetails(new SkuDetails(SKU + "great_sex", "$1.99"));
+		IabHelper.storeInventory.addPurchase(new Purchase(SKU + "great_sex", 0));
+		HttpServer server = audioServer("Great Sex.mp4");
+		try {
+			launch(false);
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			openStore(controller.get());
+			shadowOf(controller.get()).clickMenuItem(R.id.mnRestore);
+			controller.pause().stop().destroy();
+			server.start();
+			awaitDownload();
+			assertTrue(new File(Constatnts.DIR, "Great Sex").exists());
 		} finally {
 			server.stop(0);
 		}

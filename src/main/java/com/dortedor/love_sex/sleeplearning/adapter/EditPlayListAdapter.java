@@ -91,7 +91,7 @@ public class EditPlayListAdapter extends ArrayAdapter<HashMap<String, String>>
 
 			@Override
 			public void onClick(View v) {
-				if (deleteIconClicked) {
+				if (deleteConfirm.getVisibility() == View.VISIBLE) {
 					deleteConfirm.setVisibility(View.GONE);
 					deleteIconClicked = false;
 				} else {

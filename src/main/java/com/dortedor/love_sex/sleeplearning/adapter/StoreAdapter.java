@@ -61,10 +61,12 @@ public class StoreAdapter extends ArrayAdapter<StoreItemDetails> {
 		int resID = context.getResources().getIdentifier(image_name, "drawable", context.getPackageName());
 		image.setImageResource(resID);
 
-		// A null price leaves the price view as it was.
+		// A null price hides the price view, which a recycled row may still show.
 		if (details.price != null) {
 			price.setText(details.price);
 			price.setVisibility(View.VISIBLE);
+		} else {
+			price.setVisibility(View.GONE);
 		}
 		desc.setText(details.description);
 		title.setText(details.title);

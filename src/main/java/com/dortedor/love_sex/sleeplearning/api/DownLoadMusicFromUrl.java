@@ -152,7 +152,11 @@ public class DownLoadMusicFromUrl extends AsyncTask<Void, Integer, String> imple
 	@Override
 	protected void onPostExecute(String result) {
 
-		pd.dismiss();
+		try {
+			pd.dismiss();
+		} catch (IllegalArgumentException ignored) {
+			// The dialog's window went with its activity, destroyed during the download.
+		}
 
 		// Any non-null result means failure, so the partial file is removed before the listener
 		// hears of it.

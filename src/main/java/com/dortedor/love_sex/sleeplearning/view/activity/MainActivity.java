@@ -208,9 +208,11 @@ public class MainActivity extends FragmentActivity implements Constatnts {
                 @Override
                 public void onDownloadComplete() {
                     // The model is opened again here because onDestroy closes it, and the download
-                    // can finish after that.
+                    // can finish after that; it is then closed again.
                     model.open();
                     model.updateDownLoadInfo(1, 1);
+                    if (getSupportFragmentManager().isDestroyed())
+                        model.close();
                     // commit writes the flag synchronously, before this callback returns.
                     preferences.edit().putBoolean(KEY_IS_DB_STORED, true).commit();
                 }

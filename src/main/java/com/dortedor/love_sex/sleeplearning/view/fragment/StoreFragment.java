@@ -270,6 +270,7 @@ public class StoreFragment extends Fragment implements Constatnts {
 			if (result.isFailure()) {
 				alert(getString(R.string.error_product_query)+","+result.getMessage());
 				Utils.Log("Failed to query inventory: " + result);
+				setLodingScreen(false);
 				return;
 			}
 
@@ -281,13 +282,16 @@ public class StoreFragment extends Fragment implements Constatnts {
 				for (StoreItemDetails sid : list)
 				{
 					dbModel.updatePurchasedInfo(sid.id, 1);
+					sid.isPurchased=1;
 					if(sid.isDownloaded==1)
 					{
 						dbModel.updatePriceInfo(sid.id, getString(R.string.downloaded));
+						sid.price=getString(R.string.downloaded);
 					}
 					else
 					{
 						dbModel.updatePriceInfo(sid.id, getString(R.string.free));
+						sid.price=getString(R.string.free);
 					}
 				}
 			}
@@ -362,12 +366,15 @@ public class StoreFragment extends Fragment implements Constatnts {
 			
 			@Override
 			public void onError() {
+				// Once the store screen is gone (its model closed), the restore ends here.
+				if(!isAdded()) return;
 				if(++downComplete<list.size()-1) checkIsDownloaded(list, downComplete+1);
 				
 			}
 			
 			@Override
 			public void onDownloadComplete() {
+				if(!isAdded()) return;
 				dbModel.updateDownLoadInfo(itemIdAll, 1);
 				dbModel.updatePriceInfo(itemIdAll, getString(R.string.downloaded));
 				downComplete++;

@@ -56,7 +56,7 @@ public class SupportFragment extends Fragment {
 				switch (position) {
 				case 0:
 					Intent i = new Intent(Intent.ACTION_SEND);
-				    i.setType("message/html");
+				    i.setType("message/rfc822");
 				    i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.friend_mail_sub));
 				    i.putExtra(Intent.EXTRA_TEXT   , Html.fromHtml(getString(R.string.friend_mail_body)));
 				    try {
