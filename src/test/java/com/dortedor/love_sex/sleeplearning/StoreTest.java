@@ -197,19 +197,27 @@ public class StoreTest {
 		}
 	}
 
-	private static StoreItemDetailsActivity openDetails(int position) {
+	private static ActivityController<StoreItemDetailsActivity> openDetails(int position) {
 		MainActivity activity = launch(false);
 		ListView list = openStore(activity);
 		list.performItemClick(row(list, position), position, position);
-		StoreItemDetailsActivity details = Robolectric
-				.buildActivity(StoreItemDetailsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		ActivityController<StoreItemDetailsActivity> details = Robolectric
+				.buildActivity(StoreItemDetailsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 		idle();
 		return details;
 	}
 
+	private static DbModel boughtBeHappy() {
+		DbModel model = new DbModel(org.robolectric.RuntimeEnvironment.getApplication());
+		model.createDb();
+		model.open();
+		model.updatePurchasedInfo(2, 1);
+		return model;
+	}
+
 	@Test
 	public void detailsBuyAnswersUnpaid() {
-		StoreItemDetailsActivity details = openDetails(1);
+		StoreItemDetailsActivity details = openDetails(1).get();
 		assertEquals("Be Happy", details.getActionBar().getTitle());
 		assertEquals("Not purchased", text(details.getWindow().getDecorView(), R.id.tvDetailsStatus));
 		details.findViewById(R.id.btnDetailsAction).performClick();
@@ -222,17 +230,30 @@ public class StoreTest {
 	public void detailsDownloadsAPurchasedItem() throws Exception {
 		HttpServer server = serveAudio("Be Happy.mp4");
 		try {
-			DbModel model = new DbModel(org.robolectric.RuntimeEnvironment.getApplication());
-			model.createDb();
-			model.open();
-			model.updatePurchasedInfo(2, 1);
-			StoreItemDetailsActivity details = openDetails(1);
+			DbModel model = boughtBeHappy();
+			StoreItemDetailsActivity details = openDetails(1).get();
 			details.findViewById(R.id.btnDetailsAction).performClick();
 			awaitDownload();
 			assertEquals("Downloaded", text(details.getWindow().getDecorView(), R.id.tvDetailsStatus));
 			assertTrue(new File(Constatnts.DIR, "Be Happy").exists());
 			assertEquals(1, model.getAllData().get(1).isDownloaded);
 			assertEquals("Downloaded", model.getAllData().get(1).price);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void detailsDownloadFinishingAfterARotationIsRecorded() throws Exception {
+		HttpServer server = audioServer("Be Happy.mp4");
+		try {
+			DbModel model = boughtBeHappy();
+			ActivityController<StoreItemDetailsActivity> details = openDetails(1);
+			details.get().findViewById(R.id.btnDetailsAction).performClick();
+			details.recreate();
+			server.start();
+			awaitDownload();
+			assertEquals(1, model.getAllData().get(1).isDownloaded);
 		} finally {
 			server.stop(0);
 		}

@@ -109,8 +109,13 @@ public class StoreItemDetailsActivity extends Activity implements Constatnts {
 					@Override
 					public void onDownloadComplete() {
 						downloaded = 1;
+						// As in MainActivity, the model is opened again, since the download can finish
+						// after onDestroy closed it, and then closed again.
+						dbModel.open();
 						dbModel.updateDownLoadInfo(id, 1);
 						dbModel.updatePriceInfo(id, getString(R.string.downloaded));
+						if (isFinishing() || isChangingConfigurations())
+							dbModel.close();
 						showState();
 					}
 				}).execute();
