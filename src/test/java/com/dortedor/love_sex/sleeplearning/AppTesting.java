@@ -15,6 +15,7 @@ import com.dortedor.love_sex.sleeplearning.view.activity.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -26,12 +27,16 @@ import java.util.List;
 public class AppTesting {
 
 	public static MainActivity launch(boolean firstStart) {
+		MainActivity activity = start(firstStart).get();
+		idle();
+		return activity;
+	}
+
+	public static ActivityController<MainActivity> start(boolean firstStart) {
 		Context context = org.robolectric.RuntimeEnvironment.getApplication();
 		context.getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(MainActivity.KEY_IS_DB_STORED, !firstStart).commit();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		return activity;
+		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
 	public static void showTab(MainActivity activity, int index) {

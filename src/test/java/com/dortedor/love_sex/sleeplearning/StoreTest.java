@@ -184,8 +184,7 @@ public class StoreTest {
 		IabHelper.storeInventory.addPurchase(new Purchase(SKU + "great_sex", 0));
 		HttpServer server = audioServer("Great Sex.mp4");
 		try {
-			launch(false);
-			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			ActivityController<MainActivity> controller = start(false);
 			openStore(controller.get());
 			shadowOf(controller.get()).clickMenuItem(R.id.mnRestore);
 			controller.pause().stop().destroy();
