@@ -132,19 +132,19 @@ public class StoreFragment extends Fragment implements Constatnts {
 		{
 
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public void onTextChanged(CharSequence s,
+					int start, int before, int count) {
 				
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public void beforeTextChanged(CharSequence s,
+					int start, int count, int after) {
 				
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
+			public void afterTextChanged(Editable s) {
 				searchKey = searchText.getText().toString();
 				if (searchKey.equalsIgnoreCase("")) {
 					Utils.Log("Search NUll");
