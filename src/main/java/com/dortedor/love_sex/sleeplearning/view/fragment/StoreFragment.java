@@ -68,10 +68,10 @@ public class StoreFragment extends Fragment implements Constatnts {
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActivity().getActionBar().setTitle(getString(R.string.store));
 
 		setHasOptionsMenu(true);

@@ -37,7 +37,7 @@ public class SupportFragment extends Fragment {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			// only for honeycomb and newer versions
 			getActivity().getActionBar().setTitle(getString(R.string.support));
 
