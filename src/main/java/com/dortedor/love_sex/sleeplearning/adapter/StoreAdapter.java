@@ -54,11 +54,9 @@ public class StoreAdapter extends ArrayAdapter<StoreItemDetails> {
 
 		StoreItemDetails details = list.get(position);
 
-		String image_name = details.image_name;
-
 		// Looks up a drawable whose name equals image_name. getIdentifier returns 0 when none
 		// exists.
-		int resID = context.getResources().getIdentifier(image_name, "drawable", context.getPackageName());
+		int resID = context.getResources().getIdentifier(details.image_name, "drawable", context.getPackageName());
 		image.setImageResource(resID);
 
 		// A null price hides the price view, which a recycled row may still show.

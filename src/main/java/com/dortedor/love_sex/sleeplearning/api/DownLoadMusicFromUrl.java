@@ -69,7 +69,7 @@ public class DownLoadMusicFromUrl extends AsyncTask<Void, Integer, String> imple
 		HttpURLConnection connection = null;
 
 		try {
-			URL url = new URL(downUrl.toString());
+			URL url = new URL(downUrl);
 			connection = (HttpURLConnection) url.openConnection();
 
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {

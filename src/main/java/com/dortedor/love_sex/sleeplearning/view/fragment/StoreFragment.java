@@ -62,9 +62,7 @@ public class StoreFragment extends Fragment implements Constatnts {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_store, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_store, container, false);
 	}
 
 	@Override
@@ -153,8 +151,7 @@ public class StoreFragment extends Fragment implements Constatnts {
 					storeItemsList.setVisibility(View.VISIBLE);
 				} else {
 					searchList=dbModel.getData(searchKey);
-					int size=searchList.size();
-					Utils.Log("Search Size"+size);
+					Utils.Log("Search Size"+searchList.size());
 					
 					if(searchList.size()>0)
 					{

@@ -30,8 +30,7 @@ public class SupportFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_support, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_support, null);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
