@@ -142,9 +142,9 @@ public class DownLoadMusicFromUrl extends AsyncTask<Void, Integer, String> imple
 	protected void onProgressUpdate(Integer... progress) {
 		// Rounds to the nearest percent. For example, 2,030 of 4,000 bytes gives 50.75 + 0.5,
 		// which truncates to 51.
-		int s = (int) (100.00 * progress[0] / mFileLen + 0.5);// roundof
+		int percent = (int) (100.00 * progress[0] / mFileLen + 0.5);// roundof
 
-		pd.setProgress(s);
+		pd.setProgress(percent);
 		super.onProgressUpdate(progress);
 
 	}
