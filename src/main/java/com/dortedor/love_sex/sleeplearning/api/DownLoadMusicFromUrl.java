@@ -58,11 +58,11 @@ public class DownLoadMusicFromUrl extends AsyncTask<Void, Integer, String> imple
 	@Override
 	protected String doInBackground(Void... params) {
 
-		if (!(Utils.hasActiveNetwork(context))) {
+		if (!Utils.hasActiveNetwork(context)) {
 			return "No active network found. Try again later.";
 		}
 
-		(new File(dir)).mkdirs();
+		new File(dir).mkdirs();
 
 		InputStream input = null;
 		OutputStream output = null;
@@ -105,7 +105,7 @@ public class DownLoadMusicFromUrl extends AsyncTask<Void, Integer, String> imple
 				// stop if the task was cancelled
 				if (isCancelled()) {
 					// delete file
-					(new File(dir + "/" + fileName)).delete();
+					new File(dir + "/" + fileName).delete();
 					// A cancelled task never reaches onPostExecute, so the partial file is deleted
 					// here.
 					return "downLoad canceled";
@@ -161,8 +161,8 @@ public class DownLoadMusicFromUrl extends AsyncTask<Void, Integer, String> imple
 		// Any non-null result means failure, so the partial file is removed before the listener
 		// hears of it.
 		if (result != null) {
-			if (!((new File(dir + "/" + fileName).delete())))
-				(new File(dir + "/" + fileName)).delete();
+			if (!new File(dir + "/" + fileName).delete())
+				new File(dir + "/" + fileName).delete();
 
 			if (listener != null) {
 				listener.onError();

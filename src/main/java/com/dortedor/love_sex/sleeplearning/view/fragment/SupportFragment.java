@@ -67,7 +67,7 @@ public class SupportFragment extends Fragment {
 				    }	
 					break;
 				case 1:
-					Intent rateUs = new Intent(android.content.Intent.ACTION_VIEW, 
+					Intent rateUs = new Intent(Intent.ACTION_VIEW, 
 					                Uri.parse(getString(R.string.playstore_link)));
 					startActivity(rateUs);
 					break;
