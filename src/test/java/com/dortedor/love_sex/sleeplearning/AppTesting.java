@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.dortedor.love_sex.sleeplearning.database.DbModel;
+import com.dortedor.love_sex.sleeplearning.model.StoreItemDetails;
 import com.dortedor.love_sex.sleeplearning.view.activity.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,6 +40,13 @@ public class AppTesting {
 		context.getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(MainActivity.KEY_IS_DB_STORED, !firstStart).commit();
 		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/** The store items as the app's database holds them now. */
+	public static ArrayList<StoreItemDetails> items(Context context) {
+		DbModel model = new DbModel(context);
+		model.open();
+		return model.getAllData();
 	}
 
 	public static void showTab(MainActivity activity, int index) {

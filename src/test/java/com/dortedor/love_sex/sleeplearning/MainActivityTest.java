@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.dortedor.love_sex.sleeplearning.database.DbModel;
+import com.dortedor.love_sex.sleeplearning.model.StoreItemDetails;
 import com.dortedor.love_sex.sleeplearning.utils.Constatnts;
 import com.dortedor.love_sex.sleeplearning.view.activity.MainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -70,10 +71,9 @@ public class MainActivityTest {
 			assertTrue(audio.exists());
 			assertTrue(activity.getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE)
 					.getBoolean(MainActivity.KEY_IS_DB_STORED, false));
-			DbModel model = new DbModel(activity);
-			model.open();
-			assertEquals(1, model.getAllData().get(0).isDownloaded);
-			assertEquals(0, model.getAllData().get(1).isDownloaded);
+			ArrayList<StoreItemDetails> items = items(activity);
+			assertEquals(1, items.get(0).isDownloaded);
+			assertEquals(0, items.get(1).isDownloaded);
 		} finally {
 			server.stop(0);
 		}

@@ -52,12 +52,6 @@ public class StoreTest {
 		return (ListView) activity.findViewById(R.id.lvStoreItems);
 	}
 
-	private static ArrayList<StoreItemDetails> items(MainActivity activity) {
-		DbModel model = new DbModel(activity);
-		model.open();
-		return model.getAllData();
-	}
-
 	@Test
 	public void listShowsTheStoreItemsOnceTheQueryAnswers() {
 		MainActivity activity = launch(false);
